@@ -118,7 +118,7 @@ public class CodeAttribute extends ClassBytes
 
         // exception_table and attributes of the CODE section
 
-        out.write(data, offset + 14 + codeLen, newAttrLen - (14 + codeLen));
+        out.write(data, offset + 14 + codeLen, attrLen - (14 + codeLen));
     }
 
     private int codeLength;

@@ -99,6 +99,8 @@ public class ConstantPool extends ClassBytes
                 case TAG_METHODREF:
                 case 11: // CONSTANT_INTERFACEMETHODREF
                 case TAG_NAME_AND_TYPE:
+                case 17: // CONSTANT_DYNAMIC
+                case 18: // CONSTANT_INVOKEDYNAMIC
                     // These entries carry a 4-byte payload after the tag.
                     pos += 4;
                     break;
@@ -115,7 +117,14 @@ public class ConstantPool extends ClassBytes
 
                 case TAG_CLASS:
                 case 8: // CONSTANT_STRING:
+                case 16: // CONSTANT_METHODTYPE
+                case 19: // CONSTANT_MODULE
+                case 20: // CONSTANT_PACKAGE
                     pos += 2;
+                    break;
+
+                case 15: // CONSTANT_METHODHANDLE
+                    pos += 3;
                     break;
             }
         }
