@@ -471,7 +471,7 @@ public class InstrumentationAgent implements Instrumentation
           options = line.substring( eq + 1 );
           jarname = line.substring( 0, eq );
         }
-        if (!"jar".equals( url.getProtocol() ) && url.getPath().startsWith( "file:" )) {
+        if (!"jar".equals( url.getProtocol() ) || !url.getPath().startsWith( "file:" )) {
           System.out.println( "cannot decode " + url );
         }
         else {

@@ -3,12 +3,12 @@ package com.obnefen.tests;
 import com.obnefen.instrument.InstrumentationAgent;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
+import java.security.ProtectionDomain;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
@@ -25,15 +25,26 @@ public class Agents
     }
   }
 
+  /** Prints its options, then the name of every class that it is given. */
+  public static class Printing implements ClassFileTransformer
+  {
+    public static void premain( String options, Instrumentation inst )
+    {
+      System.out.println( "premain " + options );
+      inst.addTransformer( new Printing() );
+    }
+
+    public byte[] transform( ClassLoader loader, String className, Class redefined, ProtectionDomain domain,
+        byte[] bytes )
+    {
+      System.out.println( "transform " + className );
+      return null;
+    }
+  }
+
   static byte[] bytes( Class c ) throws IOException
   {
-    InputStream in = c.getResourceAsStream( "/" + c.getName().replace( '.', '/' ) + ".class" );
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] buffer = new byte[4096];
-    for (int n; (n = in.read( buffer )) > 0;)
-      out.write( buffer, 0, n );
-    in.close();
-    return out.toByteArray();
+    return c.getResourceAsStream( "/" + c.getName().replace( '.', '/' ) + ".class" ).readAllBytes();
   }
 
   /** Writes a jar with the given manifest lines, the classes, and the extra entry (name, text) if given. */

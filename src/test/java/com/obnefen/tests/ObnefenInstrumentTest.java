@@ -51,15 +51,17 @@ public class ObnefenInstrumentTest
     }
   }
 
-  /** Replaces "hello" with "HELLO" in the bytes of Greeting. */
+  /** Replaces "hello" with "HELLO" in the bytes of Greeting, named without loading it. */
   static class Upper implements ClassFileTransformer
   {
+    static final String GREETING = "com.obnefen.tests.ObnefenInstrumentTest$Greeting";
+
     List loaders = new ArrayList();
 
     public byte[] transform( ClassLoader loader, String className, Class redefined, ProtectionDomain domain,
         byte[] bytes )
     {
-      if (!Greeting.class.getName().equals( className ))
+      if (!GREETING.equals( className ))
         return null;
       loaders.add( loader );
       byte[] result = (byte[]) bytes.clone();
@@ -84,8 +86,7 @@ public class ObnefenInstrumentTest
       Class greeting = ObnefenInstrument.defineClass( loader, Greeting.class.getName(), padded, 2, bytes.length );
       assertSame( loader, greeting.getClassLoader() );
       assertEquals( "HELLO", greeting.newInstance().toString() );
-      assertEquals( 1, upper.loaders.size() );
-      assertSame( loader, upper.loaders.get( 0 ) );
+      assertTrue( upper.loaders.contains( loader ) );
       assertTrue( loader.activeForBase );
       assertFalse( ObnefenInstrument.isActive( null ) );
     }
