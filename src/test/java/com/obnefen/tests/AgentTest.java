@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.obnefen.instrument.InstrumentationAgent;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
@@ -89,7 +91,8 @@ public class AgentTest
     assertEquals( output, 1, count( output, "transform " + App.class.getName() ) );
     assertEquals( output, 1, count( output, "transform " + App.Own.class.getName() ) );
     assertEquals( output, 1, count( output, "transform " + App.Hello.class.getName() ) );
-    assertTrue( output, output.endsWith( "defined " + App.Hello.class.getName() + "\nexit 0\n" ) );
+    assertEquals( output, 1, count( output, "defined " + App.Hello.class.getName() ) );
+    assertTrue( output, output.endsWith( "exit 0\n" ) );
   }
 
   @Test
@@ -104,6 +107,51 @@ public class AgentTest
     String output = run( "", null, inFolder.getParentFile().getParent() + File.pathSeparator + resource );
     assertEquals( output, 1, count( output, "cannot decode " + inFolder.toURI().toURL() ) );
     assertAgentSawTheApplication( output );
+  }
+
+  @Test
+  public void agentOnTheCommandLineSeesEveryApplicationClassOnce() throws Exception
+  {
+    assertAgentSawTheApplication( run( "", "-Xrunagent:" + printingAgent() + "=a=1", "" ) );
+  }
+
+  public static class NonStatic
+  {
+    public void premain( String options, Instrumentation inst )
+    {
+    }
+  }
+
+  @Test
+  public void startAgentReportsAndSkipsAgentsThatCannotStart() throws Exception
+  {
+    File missing = new File( folder.getRoot(), "missing.jar" );
+    File noPremain = Agents.jar( folder.newFile( "no-premain.jar" ), "", new Class[0], null, null );
+    File redefining = Agents.jar( folder.newFile( "redefining.jar" ), "Premain-Class: "
+        + Agents.Stash.class.getName() + "\nCan-Redefine-Classes: true\n", new Class[] {Agents.Stash.class}, null, null );
+    File nonStatic = Agents.jar( folder.newFile( "non-static.jar" ), "Premain-Class: " + NonStatic.class.getName()
+        + "\n", new Class[] {NonStatic.class}, null, null );
+    File next = Agents.jar( folder.newFile( "next.jar" ), "Premain-Class: " + Agents.Stash.class.getName()
+        + "\nBoot-Class-Path: next.jar\n", new Class[] {Agents.Stash.class}, null, null );
+    PrintStream err = System.err;
+    ByteArrayOutputStream messages = new ByteArrayOutputStream();
+    System.setErr( new PrintStream( messages, true ) );
+    try {
+      InstrumentationAgent.startAgent( "" );
+      InstrumentationAgent.startAgent( missing + ":" + noPremain + ":" + redefining + "=x:" + nonStatic + ":" + next
+          + "=next" );
+    }
+    finally {
+      System.setErr( err );
+    }
+    assertEquals( "Usage: -Xrunagent:agent1.jar=options:agent2.jar=options:...\n"
+        + "Instrumentation: Unable to load agent " + missing + "\n"
+        + "Instrumentation: Missing Pre-Main Manifest attribute (" + noPremain + ")\n"
+        + "Instrumentation: agent ignored, as redefine is not supported (" + redefining + ")\n"
+        + "Instrumentation: Method public void " + NonStatic.class.getName()
+        + ".premain(java.lang.String,java.lang.instrument.Instrumentation) is not static\n"
+        + "Instrumentation: Unable to add " + next.toURI().toURL() + " to boot class path.\n", messages.toString() );
+    assertTrue( System.getProperties().get( "obnefen.test.next" ) instanceof Instrumentation );
   }
 
   @Test
