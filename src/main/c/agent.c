@@ -29,9 +29,8 @@ classFileLoadHook(jvmtiEnv *jvmti, JNIEnv *env, jclass redefined, jobject loader
     if (bytes != NULL) {
         (*env)->SetByteArrayRegion(env, bytes, 0, length, (const jbyte *) data);
         result = (jbyteArray) (*env)->CallStaticObjectMethod(env, agentClass, transformClass, className, bytes);
-        if ((*env)->ExceptionCheck(env)) {
-            (*env)->ExceptionDescribe(env);
-        } else if (result != NULL) {
+        /* null as well when the call threw */
+        if (result != NULL) {
             jint n = (*env)->GetArrayLength(env, result);
             if ((*jvmti)->Allocate(jvmti, n, newData) == JVMTI_ERROR_NONE) {
                 (*env)->GetByteArrayRegion(env, result, 0, n, (jbyte *) *newData);

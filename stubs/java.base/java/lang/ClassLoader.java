@@ -7,7 +7,6 @@ package java.lang;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
 import java.security.ProtectionDomain;
 import java.util.Enumeration;
 

@@ -4,12 +4,4 @@ package java.lang.instrument;
  * Thrown by Instrumentation.redefineClasses when a class cannot be changed.
  */
 public class UnmodifiableClassException extends Exception {
-
-    public UnmodifiableClassException() {
-        super();
-    }
-
-    public UnmodifiableClassException(String s) {
-        super(s);
-    }
 }
