@@ -37,19 +37,18 @@ public class ClassFile extends ClassBytes
 
     private static byte[] readStream(InputStream in) throws IOException {
         
-        byte[] b = new byte[in.available()];
+        // Read to the end of the stream: available() may count only part of the class.
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
 
-        int bytesLeft = b.length;
-        int pos = 0;
+        int bytesRead;
 
-        while (bytesLeft > 0)
+        while ((bytesRead = in.read(b)) != -1)
         {
-            int bytesRead = in.read(b, pos, bytesLeft);
-            bytesLeft -= bytesRead;
-            pos += bytesRead;
+            out.write(b, 0, bytesRead);
         }
 
-        return b;
+        return out.toByteArray();
     }
     
     private void readHeader() throws IllegalClassFormatException {

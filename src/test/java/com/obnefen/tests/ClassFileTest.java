@@ -1,5 +1,6 @@
 package com.obnefen.tests;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,9 @@ import com.obnefen.classfile.CodeBody;
 import com.obnefen.classfile.ConstantPool;
 import com.obnefen.classfile.MethodInfo;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.lang.instrument.IllegalClassFormatException;
 import org.junit.Test;
 
@@ -77,6 +81,18 @@ public class ClassFileTest
     ClassFile classFile = new ClassFile( bytes );
     classFile.getAttributes();
     assertSame( bytes, classFile.toByteArray() );
+  }
+
+  @Test
+  public void aStreamIsReadToItsEnd() throws Exception
+  {
+    byte[] bytes = Agents.bytes( Sample.class );
+    // available() of a SequenceInputStream counts only its first part.
+    InputStream in = new SequenceInputStream( new ByteArrayInputStream( bytes, 0, 10 ),
+        new ByteArrayInputStream( bytes, 10, bytes.length - 10 ) );
+    ClassFile classFile = new ClassFile( in );
+    classFile.getAttributes();
+    assertArrayEquals( bytes, classFile.toByteArray() );
   }
 
   @Test
