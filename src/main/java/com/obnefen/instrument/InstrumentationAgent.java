@@ -39,7 +39,7 @@ public class InstrumentationAgent implements Instrumentation
    * change and rebuilt on demand.
    */
   static List transformers = new ArrayList();
-  static ClassFileTransformer[] transformerArray;
+  static volatile ClassFileTransformer[] transformerArray;
   private static boolean agentsStarted;
   private static boolean systemAgentsLoaded;
 
@@ -76,12 +76,14 @@ public class InstrumentationAgent implements Instrumentation
    */
   private static ClassFileTransformer[] getTransformers()
   {
-    if (transformerArray == null) {
+    // The field is read once: another thread may clear it at any moment.
+    ClassFileTransformer[] array = transformerArray;
+    if (array == null) {
       synchronized (transformers) {
-        transformerArray = (ClassFileTransformer[]) transformers.toArray( new ClassFileTransformer[transformers.size()] );
+        transformerArray = array = (ClassFileTransformer[]) transformers.toArray( new ClassFileTransformer[transformers.size()] );
       }
     }
-    return transformerArray;
+    return array;
   }
 
   /**
@@ -236,7 +238,8 @@ public class InstrumentationAgent implements Instrumentation
       return;
     }
     Manifest manifest = jarFile.getManifest();
-    Map mainAttributes = manifest.getMainAttributes();
+    // A jar without a manifest has no Premain-Class, and is reported below as such.
+    Map mainAttributes = manifest == null ? new Attributes() : manifest.getMainAttributes();
     String className = (String) mainAttributes.get( new Attributes.Name( "Premain-Class" ) );
     String bootClasspath = (String) mainAttributes.get( new Attributes.Name( "Boot-Class-Path" ) );
     String classpath = (String) mainAttributes.get( new Attributes.Name( "Class-Path" ) );
@@ -422,6 +425,7 @@ public class InstrumentationAgent implements Instrumentation
         // Only the first line, trimmed, is compared, and it must equal java.version exactly. A
         // mismatch or read failure ends the JVM with status 1.
         String javaVersionBuFile = new BufferedReader( new InputStreamReader( stream, "UTF-8" ) ).readLine().trim();
+        stream.close();
         String javaVersion = JvmSupport.getJavaVersion();
         if (!javaVersionBuFile.equals( javaVersion )) {
           System.err.println( "Instrumentation: Wrong version of instrumentation." );
@@ -462,6 +466,10 @@ public class InstrumentationAgent implements Instrumentation
         String options, jarname;
         // Only the first line of each resource is read, in the form jar=options.
         String line = reader.readLine();
+        reader.close();
+        // An empty resource names no agent.
+        if (line == null)
+          continue;
         int eq = line.indexOf( '=' );
         if (eq == -1) {
           options = "";
