@@ -166,7 +166,7 @@ abstract public class ObnefenInstrument {
     ClassLoader current;
   }
 
-  static private State getState() {
+  static synchronized private State getState() {
     if (active == null) {
       // The initial value gives each thread its own State on first get.
       class ActiveStateThreadLocal extends ThreadLocal {
@@ -201,9 +201,10 @@ abstract public class ObnefenInstrument {
        runs; a null result means the original bytes are used.
     */
     State state = getState();
-    // The previous loader is saved so a definition nested inside another restores the outer loader
-    // when it ends.
+    // The previous loader and flag are saved so a definition nested inside another restores the
+    // outer ones when it ends.
     ClassLoader oldLoader = state.current;
+    boolean oldActive = state.active;
     try {
       state.current = that;
       state.active = true;
@@ -215,7 +216,7 @@ abstract public class ObnefenInstrument {
         return that.defineClass( name, newBytes, 0, newBytes.length, domain );
       }
     } finally {
-      state.active = false;
+      state.active = oldActive;
       state.current = oldLoader;
     }
   }

@@ -26,16 +26,27 @@ public class ObnefenInstrumentTest
     }
   }
 
-  /** Notes whether the hook is active when the JVM asks for Greeting's superclass. */
+  /**
+   * Defines Greeting's superclass, when the JVM asks for it, through the hook too, and notes
+   * whether the outer definition is still active after that inner one.
+   */
   static class Loader extends ClassLoader
   {
     boolean activeForBase;
 
     public Class loadClass( String name ) throws ClassNotFoundException
     {
-      if (name.equals( Base.class.getName() ))
+      if (!name.equals( Base.class.getName() ))
+        return super.loadClass( name );
+      try {
+        byte[] bytes = Agents.bytes( Base.class );
+        Class base = ObnefenInstrument.defineClass( this, name, bytes, 0, bytes.length );
         activeForBase = ObnefenInstrument.isActive( name );
-      return super.loadClass( name );
+        return base;
+      }
+      catch (Throwable e) {
+        throw new ClassNotFoundException( name, e );
+      }
     }
   }
 
