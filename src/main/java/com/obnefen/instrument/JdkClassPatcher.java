@@ -1,6 +1,5 @@
 package com.obnefen.instrument;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -19,13 +18,9 @@ public class JdkClassPatcher
     for (int i = 1; i < args.length; i++) {
       // jrt: gives the JDK's own bytes, even when a patched copy is in front of them.
       InputStream in = new URL( "jrt:/java.base/" + args[i] + ".class" ).openStream();
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      byte[] buffer = new byte[4096];
-      int n;
-      while ((n = in.read( buffer )) > 0)
-        bytes.write( buffer, 0, n );
+      byte[] bytes = in.readAllBytes();
       in.close();
-      byte[] transformed = InstrumentationAgent.transformClass( args[i], bytes.toByteArray() );
+      byte[] transformed = InstrumentationAgent.transformClass( args[i], bytes );
       File file = new File( args[0], args[i] + ".class" );
       file.getParentFile().mkdirs();
       FileOutputStream out = new FileOutputStream( file );
