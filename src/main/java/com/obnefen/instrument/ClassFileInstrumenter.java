@@ -108,8 +108,8 @@ public class ClassFileInstrumenter implements ClassFileTransformer
       int n = code.next();
       // invokespecial / invokevirtual of a mapped method ref becomes an invokestatic of its replacement
       if (code.getByte( n ) == 183 || code.getByte( n ) == 182) {
-        int q = code.getShort( n + 1 );
-        Integer replacement = (Integer) sites.get( new Integer( q ) );
+        int methodRefIdx = code.getShort( n + 1 );
+        Integer replacement = (Integer) sites.get( new Integer( methodRefIdx ) );
         if (replacement != null) {
           // The rewritten instruction keeps its three-byte size (opcode plus two-byte pool index),
           // so no branch offsets or later code shift.
@@ -139,15 +139,15 @@ public class ClassFileInstrumenter implements ClassFileTransformer
     int descriptorWithLoaderNameAndDomainIdx = 0;
     int instrumentNameAndTypeIdxBytes = 0;
     int instrumentNameAndTypeIdxLoaderName = 0;
-    int instrumentNameAndTypeIdLoaderNameAndDomain = 0;
+    int instrumentNameAndTypeIdxLoaderNameAndDomain = 0;
     int instrumentMethodIdxBytes = 0;
     int instrumentMethodIdxLoaderName = 0;
     int instrumentMethodIdxLoaderNameAndDomain = 0;
     // The count is read once, so entries appended during the scan are not examined.
     int count = constantPool.getCount();
     for (int i = 1; i < count; i++) {
-      // Tag 10 is CONSTANT_Methodref, so interface method refs are not matched.
-      if (constantPool.getTag( i ) == 10) {
+      // Only CONSTANT_Methodref entries are matched, not interface method refs.
+      if (constantPool.getTag( i ) == ConstantPool.TAG_METHODREF) {
         int nameAndType = constantPool.getMethodrefNameAndType( i );
         constantPool.getNameAndTypeName( nameAndType );
         // Only the name and descriptor are compared. The owner class of the method ref is not
@@ -192,12 +192,12 @@ public class ClassFileInstrumenter implements ClassFileTransformer
             defineClassIdx = constantPool.addUtf8( defineClassName );
           if (descriptorWithLoaderNameAndDomainIdx == 0)
             descriptorWithLoaderNameAndDomainIdx = constantPool.addUtf8( descriptorWithObjectNameAndDomain );
-          if (instrumentNameAndTypeIdLoaderNameAndDomain == 0)
-            instrumentNameAndTypeIdLoaderNameAndDomain = constantPool.addNameAndType( defineClassIdx,
+          if (instrumentNameAndTypeIdxLoaderNameAndDomain == 0)
+            instrumentNameAndTypeIdxLoaderNameAndDomain = constantPool.addNameAndType( defineClassIdx,
                 descriptorWithLoaderNameAndDomainIdx );
           if (instrumentMethodIdxLoaderNameAndDomain == 0)
             instrumentMethodIdxLoaderNameAndDomain = constantPool.addMethodRef( instrumentClassIdx,
-                instrumentNameAndTypeIdLoaderNameAndDomain );
+                instrumentNameAndTypeIdxLoaderNameAndDomain );
           if (sites == null)
             sites = new HashMap();
           sites.put( new Integer( i ), new Integer( instrumentMethodIdxLoaderNameAndDomain ) );
