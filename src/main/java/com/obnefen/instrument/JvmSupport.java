@@ -14,12 +14,9 @@ public class JvmSupport
   static
   {
     try {
-      Class java$lang$Throwable;
-      if ((java$lang$Throwable = throwableClass) == null)
-        java$lang$Throwable = throwableClass = classForName( "java.lang.Throwable" );
-      if ((java$lang$Throwable = throwableClass) == null)
-        java$lang$Throwable = throwableClass = classForName( "java.lang.Throwable" );
-      initCauseMethod = java$lang$Throwable.getDeclaredMethod( "initCause", new Class[] {java$lang$Throwable} );
+      if (throwableClass == null)
+        throwableClass = classForName( "java.lang.Throwable" );
+      initCauseMethod = throwableClass.getDeclaredMethod( "initCause", new Class[] {throwableClass} );
     }
     catch (SecurityException ignore) {
       initCauseMethod = null;
