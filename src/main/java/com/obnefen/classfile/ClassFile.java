@@ -169,8 +169,7 @@ public class ClassFile extends ClassBytes
             for(int i=0; i < methodCount; i++)
             {
                 methods[i] = new MethodInfo(this, data, offset + methodsPos, length - methodsPos);
-                int mlen = methods[i].getLength();
-                methodsPos += mlen;
+                methodsPos += methods[i].getLength();
             }
         }
 
@@ -196,8 +195,7 @@ public class ClassFile extends ClassBytes
                 // Class-level attributes are held as CodeAttribute slices so that their lengths
                 // can be skipped. Most of them are not Code attributes.
                 attributes[i] = new CodeAttribute(this, data, offset + attributesPos, length - attributesPos);
-                int alen = attributes[i].getLength();
-                attributesPos += alen;
+                attributesPos += attributes[i].getLength();
 
             }
 
@@ -324,9 +322,9 @@ public class ClassFile extends ClassBytes
         try {
             // The original length is only the starting size. The stream grows if entries were
             // added.
-            ByteArrayOutputStream boas = new ByteArrayOutputStream(length);
-            writeTo(new DataOutputStream(boas));
-            return boas.toByteArray();
+            ByteArrayOutputStream baos = new ByteArrayOutputStream(length);
+            writeTo(new DataOutputStream(baos));
+            return baos.toByteArray();
         } catch (IOException e) {
             InternalError ie = new InternalError("cannot write class file");
             JvmSupport.setCause(ie, e);

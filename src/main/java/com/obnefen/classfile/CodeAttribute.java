@@ -90,11 +90,10 @@ public class CodeAttribute extends ClassBytes
         // rewrite the CODE attribute but update the length of the attribute
         
         int attrLen = getLength();
-        int codeLen = codeLength;
         int newCodeLen = replacement.getLength();
         // Only the code part changes size. For example, attribute 40, code 10, replacement 16
         // gives 46.
-        int newAttrLen = attrLen - codeLen + newCodeLen;
+        int newAttrLen = attrLen - codeLength + newCodeLen;
 
         // attribute_name_index
 
@@ -118,7 +117,7 @@ public class CodeAttribute extends ClassBytes
 
         // exception_table and attributes of the CODE section
 
-        out.write(data, offset + 14 + codeLen, attrLen - (14 + codeLen));
+        out.write(data, offset + 14 + codeLength, attrLen - (14 + codeLength));
     }
 
     private int codeLength;
