@@ -17,7 +17,7 @@ import java.security.ProtectionDomain;
  */
 abstract public class ObnefenInstrument {
 
-  static ThreadLocal active;
+  static ThreadLocal threadState;
   static Class stringClass;
   static Class arrayByteClass;
   static Class protectionDomainClass;
@@ -128,9 +128,9 @@ abstract public class ObnefenInstrument {
     {
       // getMethod finds only public methods, so a non-loader must declare a public defineClass
       // with exactly these parameter types.
-      Method toDo;
+      Method defineClassMethod;
       try {
-        toDo = that.getClass().getMethod("defineClass", paramTypes);
+        defineClassMethod = that.getClass().getMethod("defineClass", paramTypes);
       } catch (NoSuchMethodException e) {
         throw new NoSuchMethodError(e.getMessage());
       }
@@ -138,7 +138,7 @@ abstract public class ObnefenInstrument {
       try {
 	      // The params array must match paramTypes in count and order, or invoke throws
 	      // IllegalArgumentException.
-	      return (Class)toDo.invoke( that, params );
+	      return (Class)defineClassMethod.invoke( that, params );
       } catch (IllegalArgumentException e) {
       	// An argument mismatch means the caller built the wrong array, so it is reported as an
       	// InternalError.
@@ -167,24 +167,23 @@ abstract public class ObnefenInstrument {
   }
 
   static synchronized private State getState() {
-    if (active == null) {
+    if (threadState == null) {
       // The initial value gives each thread its own State on first get.
       class ActiveStateThreadLocal extends ThreadLocal {
         protected Object initialValue() { 
           return new State();
         }
       }
-      active = new ActiveStateThreadLocal();
+      threadState = new ActiveStateThreadLocal();
     }
-    return (State)active.get();
+    return (State)threadState.get();
   }
 
   /**
    * Returns true only while this thread is inside the loader call made by doDefineClass.
    */
   static public boolean isActive(String name) {
-    State state = getState();
-    return state.active;
+    return getState().active;
   }
 
   private static Class doDefineClass(ClassLoader that, 
