@@ -18,9 +18,6 @@ import java.security.ProtectionDomain;
 abstract public class ObnefenInstrument {
 
   static ThreadLocal threadState;
-  static Class stringClass;
-  static Class arrayByteClass;
-  static Class protectionDomainClass;
 
   static { InstrumentationAgent.initialize(); }
 
@@ -29,22 +26,22 @@ abstract public class ObnefenInstrument {
    *************************************************************/
   
   private static final Class[] defineClassWithNameTypes = new Class[] {
-    stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass,
-    arrayByteClass == null ? (arrayByteClass = classForName("[B")) : arrayByteClass,
+    String.class,
+    byte[].class,
     int.class,
     int.class
   };
   private static final Class[] defineClassNoNameTypes = new Class[] {
-    arrayByteClass == null ? (arrayByteClass = classForName("[B")) : arrayByteClass,
+    byte[].class,
     int.class,
     int.class
   };
   private static final Class[] defineClassWithDomainTypes = new Class[] {
-    stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass,
-    arrayByteClass == null ? (arrayByteClass = classForName("[B")) : arrayByteClass,
+    String.class,
+    byte[].class,
     int.class,
     int.class,
-    protectionDomainClass == null ? (protectionDomainClass = classForName("java.security.ProtectionDomain")) : protectionDomainClass
+    ProtectionDomain.class
   };
   
     /**
@@ -245,20 +242,6 @@ abstract public class ObnefenInstrument {
     } catch (Error e) {
       // An Error while adding the URL is only reported, and the path stays as it was.
       System.err.println("Instrumentation: Unable to add " + url + " to boot class path.");
-    }
-  }
-
-  /**
-   * Loads a class by name with Class.forName, turning a missing class
-   * into a NoClassDefFoundError.
-   */
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException cnfe) {
-      // A missing class becomes an Error, so it can be thrown from the static array initializers
-      // above.
-      throw new NoClassDefFoundError(cnfe.getMessage());
     }
   }
 

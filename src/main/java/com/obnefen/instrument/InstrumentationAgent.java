@@ -291,9 +291,7 @@ public class InstrumentationAgent implements Instrumentation
     try {
       // Only the two-argument premain(String, Instrumentation) is accepted, and it must be public
       // and static.
-      premainMethod = preMainClass.getMethod( "premain", new Class[] {
-          stringClass != null ? stringClass : (stringClass = classForName( "java.lang.String" )),
-          instrumentationClass != null ? instrumentationClass : (instrumentationClass = classForName( "java.lang.instrument.Instrumentation" )) } );
+      premainMethod = preMainClass.getMethod( "premain", new Class[] {String.class, Instrumentation.class} );
       if (!Modifier.isStatic( premainMethod.getModifiers() )) {
         System.err.println( "Instrumentation: Method " + premainMethod + " is not static" );
         return;
@@ -501,21 +499,5 @@ public class InstrumentationAgent implements Instrumentation
       }
     }
     catch (IOException ignore) {}
-  }
-
-  /**
-   * Parameter types for the premain lookup, resolved on first use.
-   */
-  static Class stringClass;
-  static Class instrumentationClass;
-
-  static Class classForName( String className )
-  {
-    try {
-      return Class.forName( className );
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError( e.getMessage() );
-    }
   }
 }

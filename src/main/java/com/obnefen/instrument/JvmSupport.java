@@ -5,7 +5,6 @@ import java.lang.reflect.Method;
 public class JvmSupport
 {
   static Method initCauseMethod;
-  static Class throwableClass;
 
   /**
    * Resolves Throwable.initCause reflectively. If it is missing or inaccessible, initCauseMethod
@@ -14,9 +13,7 @@ public class JvmSupport
   static
   {
     try {
-      if (throwableClass == null)
-        throwableClass = classForName( "java.lang.Throwable" );
-      initCauseMethod = throwableClass.getDeclaredMethod( "initCause", new Class[] {throwableClass} );
+      initCauseMethod = Throwable.class.getDeclaredMethod( "initCause", new Class[] {Throwable.class} );
     }
     catch (SecurityException ignore) {
       initCauseMethod = null;
@@ -48,18 +45,5 @@ public class JvmSupport
   public static String getBootClassPath()
   {
     return System.getProperty( "sun.boot.class.path" );
-  }
-
-  /**
-   * Rethrows a missing class as an unchecked error.
-   */
-  static Class classForName( String className )
-  {
-    try {
-      return Class.forName( className );
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError( e.getMessage() );
-    }
   }
 }
