@@ -201,7 +201,7 @@ public class InstrumentationAgent implements Instrumentation
       String options;
       File jarFile;
       if (equals != -1) {
-        options = token.substring( token.indexOf( '=' ) + 1 );
+        options = token.substring( equals + 1 );
         jarFile = new File( token.substring( 0, equals ) );
       }
       else {
@@ -272,10 +272,10 @@ public class InstrumentationAgent implements Instrumentation
 
     // With a null parent, the loader delegates to the bootstrap loader, not the application class
     // path.
-    ClassLoader appLoader = new URLClassLoader( (URL[]) classPathList.toArray( new URL[classPathList.size()] ), null );
+    ClassLoader agentLoader = new URLClassLoader( (URL[]) classPathList.toArray( new URL[classPathList.size()] ), null );
     Class preMainClass;
     try {
-      preMainClass = appLoader.loadClass( className.trim() );
+      preMainClass = agentLoader.loadClass( className.trim() );
     }
     catch (ClassNotFoundException e) {
       System.err.println( "Instrumentation: Unable to load Pre-Main class " + className );
@@ -422,10 +422,10 @@ public class InstrumentationAgent implements Instrumentation
       try {
         // Only the first line, trimmed, is compared, and it must equal java.version exactly. A
         // mismatch or read failure ends the JVM with status 1.
-        String javaVersionBuFile = new BufferedReader( new InputStreamReader( stream, "UTF-8" ) ).readLine().trim();
+        String javaVersionInFile = new BufferedReader( new InputStreamReader( stream, "UTF-8" ) ).readLine().trim();
         stream.close();
         String javaVersion = JvmSupport.getJavaVersion();
-        if (!javaVersionBuFile.equals( javaVersion )) {
+        if (!javaVersionInFile.equals( javaVersion )) {
           System.err.println( "Instrumentation: Wrong version of instrumentation." );
           System.err.println( "Instrumentation: Must run with instrument-" + javaVersion + ".jar" );
           System.exit( 1 );
