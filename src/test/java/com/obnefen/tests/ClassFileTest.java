@@ -141,7 +141,7 @@ public class ClassFileTest
   public void malformedClassesAndCodelessMethodsAreRefused() throws Exception
   {
     byte[] bytes = Agents.bytes( Sample.class );
-    byte[] badMagic = (byte[]) bytes.clone();
+    byte[] badMagic = bytes.clone();
     badMagic[0] = 0;
     byte[] truncated = new byte[20];
     System.arraycopy( bytes, 0, truncated, 0, truncated.length );

@@ -75,7 +75,7 @@ public class ObnefenInstrumentTest
       if (!GREETING.equals( className ))
         return null;
       loaders.add( loader );
-      byte[] result = (byte[]) bytes.clone();
+      byte[] result = bytes.clone();
       for (int i = 0; i + 5 <= result.length; i++)
         if (new String( result, i, 5 ).equals( "hello" ))
           System.arraycopy( "HELLO".getBytes(), 0, result, i, 5 );
